@@ -7,6 +7,7 @@ import com.yammer.metrics.core.Counter;
 import io.confluent.kafka.multitenant.KafkaLogicalClusterMetadata;
 import io.confluent.link.api.ClusterLink;
 import io.confluent.link.api.ClusterLinkConfig.LinkMode;
+import io.confluent.link.api.ClusterLinkSwitchoverMetadata;
 import io.confluent.link.api.ClusterLinkSwitchoverMetadata.SwitchoverType;
 import io.confluent.rm.api.RmClient;
 
@@ -28,6 +29,8 @@ import org.apache.kafka.metadata.KRaftImageMetadataCache;
 import org.apache.kafka.server.common.MetadataVersion;
 import org.apache.kafka.server.metrics.KafkaMetricsGroup;
 import org.apache.kafka.server.multitenant.MultiTenantMetadata;
+
+import scala.Option;
 
 /**
  * Stand-in for the broker that hosts the publisher, as a short example: it builds one tenant with
@@ -63,10 +66,11 @@ public final class ExampleBroker {
 
     try {
       Map<String, String> labels = Map.of("workload_id", PHYSICAL_CLUSTER_ID);
-      Runnable show = () -> System.out.println("  metadata: "
-          + (metadataManager.clusterLinkSwitchoverMetadata(linkId).isDefined()
-              ? metadataManager.clusterLinkSwitchoverMetadata(linkId).get() : "none")
-          + "\n  error message: " + publisher.getErrorMessage());
+      Runnable show = () -> {
+        Option<ClusterLinkSwitchoverMetadata> metadata = metadataManager.clusterLinkSwitchoverMetadata(linkId);
+        System.out.println("  metadata: " + (metadata.isDefined() ? metadata.get() : "none")
+            + "\n  error message: " + publisher.getErrorMessage());
+      };
 
       System.out.println("New pair, this side active:");
       rm.put("pair-1", labels, pair("pair-1", REMOTE_CLUSTER_ID, true, "", "sp-1", 1));
