@@ -163,11 +163,13 @@ public class RmSwitchoverMetadataPublisher implements RmWatchCoordinatorListener
     });
   }
 
-  public void startup() {
-    // compareAndSet makes repeated startup calls no-ops, so only one executor is created.
-    if (isStarted.compareAndSet(false, true)) {
+  public synchronized void startup() {
+    // Synchronization makes repeated startup calls no-ops, so only one executor is created. The
+    // executor is assigned before isStarted is set, so a callback that sees the flag can use it.
+    if (!isStarted.get()) {
       ex = Executors.newScheduledThreadPool(1, ThreadUtils.createThreadFactory(
           "rm-switchover-metadata", false));
+      isStarted.set(true);
       log.info("RmSwitchoverMetadataPublisher started, waiting for coordinator election");
       // In case onElected() was called before startup()
       if (isCoordinator.get()) {
