@@ -149,8 +149,8 @@ class RmSwitchoverMetadataPublisherTest {
     tenants.setUp(true);
     await(() -> upChecks.get() == 2);
     assertTrue(rm.watchers.isEmpty());
-    tenants.add(new KafkaLogicalClusterMetadata(LKC, "pkc-1"));
     rm.failures = 1;
+    tenants.add(new KafkaLogicalClusterMetadata(LKC, "pkc-1"));
     awaitWatchers(2);
     assertEquals("workload_id=pkc-1", rm.watchers.get(0).labelSelector());
     assertEquals(new LoadSnapshot(), rm.lastStart());
@@ -272,9 +272,9 @@ class RmSwitchoverMetadataPublisherTest {
     await(() -> metric("WatchEventCount") == 2);
     assertTrue(metric("WatchEventAgeMs") >= 0);
     publisher.onResigned();
-    await(() -> metric("SubscriptionCount") == 0);
+    // stopWatching resets the age after it closes the subscription.
+    await(() -> metric("SubscriptionCount") == 0 && metric("WatchEventAgeMs") == -1);
     assertEquals(0, metric("IsCoordinator"));
-    assertEquals(-1, metric("WatchEventAgeMs"));
   }
 
   @ParameterizedTest
